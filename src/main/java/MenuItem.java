@@ -11,7 +11,7 @@ public class MenuItem
     public int labelX;
     public int labelY;
     public int align;
-    public int width;
+    public int target;
     public int flags;
     public int fontKind;
     public String[] options;
@@ -28,26 +28,27 @@ public class MenuItem
     public int extraAlign;
     public String extraText;
     public String[] hints;
-    public int extraFlags;
-    public int extraKind;
+    public int confirmAction;
+    public int cancelAction;
+    public int condition;
 
     /**
      * Option values for items whose index is 0 or more live here, so they outlast a reload of the
      * pages; index must stay below 90.
      */
-    public static int[] pageIndices = new int[90];
+    public static int[] settings = new int[90];
     public static String[][] pageTables;
     public static String[] labelTable;
-    public static String[] textTable;
+    public static String[] stageNames;
     public static String[] stringTable;
     public static int baseX = 0;
 
-    public boolean isTypeTwo()
+    public boolean isAdjustable()
     {
         return this.type == 2;
     }
 
-    public boolean isTypeThree()
+    public boolean hasConfirmation()
     {
         return this.type == 3;
     }
@@ -55,7 +56,7 @@ public class MenuItem
     /**
      * Selectable only when bit 0 of flags is set and the type is 1 or 3.
      */
-    public boolean isSelectable()
+    public boolean isButton()
     {
         if ((this.flags & 1) == 1 && (this.type == 1 || this.type == 3))
             return true;
@@ -63,7 +64,7 @@ public class MenuItem
             return false;
     }
 
-    public void paint(Graphics g, int focus)
+    public void draw(Graphics g, int focus)
     {
         switch (this.type)
         {
@@ -128,8 +129,8 @@ public class MenuItem
         return arr;
     }
 
-    public static final void loadStrings(String name) {
-        DataReader.select(name);
+    public static final void loadText(String name) {
+        DataReader.openResource(name);
         // The first count is read and discarded; the second one sizes the table.
         DataReader.readCount();
         int total = DataReader.readCount();
@@ -139,15 +140,15 @@ public class MenuItem
             stringTable[i] = DataReader.readString();
         }
 
-        DataReader.close();
+        DataReader.closeResource();
     }
 
-    public static final MenuItem[][] loadPages(String name, boolean applyValues) {
+    public static final MenuItem[][] loadMenus(String name, boolean applyValues) {
         MenuItem[][] result;
         MenuItem[][] pages;
         MenuItem item;
         int count;
-        DataReader.open(name);
+        DataReader.openResource(name);
         count = DataReader.readByte();
         pageTables = new String[count][];
         int tableIndex = 0;
@@ -157,7 +158,7 @@ public class MenuItem
         }
 
         labelTable = MenuItem.readStringArray();
-        textTable = MenuItem.readStringArray();
+        stageNames = MenuItem.readStringArray();
         count = DataReader.readByte();
         pages = new MenuItem[count][];
         int itemCount;
@@ -177,7 +178,7 @@ public class MenuItem
                         item.labelX = MenuItem.scaledWidth();
                         item.labelY = MenuItem.scaledHeight();
                         item.align = DataReader.readInt();
-                        item.width = DataReader.readInt();
+                        item.target = DataReader.readInt();
                         item.flags = DataReader.readInt();
                         break;
                     }
@@ -186,7 +187,7 @@ public class MenuItem
                         item.labelX = MenuItem.scaledWidth();
                         item.labelY = MenuItem.scaledHeight();
                         item.align = DataReader.readInt();
-                        item.width = DataReader.readInt();
+                        item.target = DataReader.readInt();
                         item.optionX = MenuItem.scaledWidth();
                         item.optionY = MenuItem.scaledHeight();
                         item.options = readStringArray();
@@ -209,21 +210,22 @@ public class MenuItem
                         item.labelX = MenuItem.scaledWidth();
                         item.labelY = MenuItem.scaledHeight();
                         item.align = DataReader.readInt();
-                        item.width = DataReader.readInt();
+                        item.target = DataReader.readInt();
                         item.extraWidth = MenuItem.scaledWidth();
                         item.rowOffset = MenuItem.scaledHeight();
                         item.extraY = MenuItem.scaledRightEdge();
                         item.extraAlign = MenuItem.scaledBottomEdge();
                         item.extraText = MenuItem.readString();
                         item.hints = MenuItem.readStringArray();
-                        item.extraFlags = DataReader.readInt();
-                        item.extraKind = DataReader.readInt();
+                        item.confirmAction = DataReader.readInt();
+                        item.cancelAction = DataReader.readInt();
+                        item.condition = DataReader.readInt();
                         item.flags = DataReader.readInt();
                         break;
                     }
                     default: {
                         result = pages;
-                        DataReader.endBlock();
+                        DataReader.closeResource();
                         return result;
                     }
                 }
@@ -235,18 +237,18 @@ public class MenuItem
         }
 
         result = pages;
-        DataReader.endBlock();
+        DataReader.closeResource();
         return result;
     }
 
     public void paintItem(Graphics g, int focus) {
         if (this.flags == 1) {
-            int halfWidth = Resources.leftArrow.frameWidth(0) >> 1;
+            int halfWidth = RaceGame.leftArrow.getFrameWidth(0) >> 1;
             // Align 8 (RIGHT) puts the button near the right edge at 116, and anything else puts
             // it near the left edge at 12, each inset by half an arrow frame.
             int x = MenuItem.baseX + (this.align == 8 ? 116 - halfWidth : 12 + halfWidth);
-            Resources.leftArrow.drawFrame(g, focus, x, 144);
-            Resources.menuFont.drawText(g, this.label, x, 144, 3);
+            RaceGame.leftArrow.drawFrame(g, focus, x, 144);
+            RaceGame.menuFont.drawText(g, this.label, x, 144, 3);
             return;
         }
 
@@ -257,10 +259,10 @@ public class MenuItem
         g.fillRect(MenuItem.baseX + 12, this.labelY - 1, 102, 12);
         // Plus 6 centres the text vertically in the 12-pixel box, because VCENTER is OR-ed into
         // align.
-        Resources.menuFont.drawText(g, this.label, MenuItem.baseX + this.labelX, this.labelY - 1 + 6, this.align | 2);
+        RaceGame.menuFont.drawText(g, this.label, MenuItem.baseX + this.labelX, this.labelY - 1 + 6, this.align | 2);
     }
 
-    public void scroll(int dir)
+    public void adjust(int dir)
     {
         // Adding the length keeps the result non-negative and wraps around: value 0, dir -1 and 3
         // options give 2. This holds while dir is no larger than the option count.
@@ -268,16 +270,16 @@ public class MenuItem
     }
 
     /**
-     * Index 0 or more reads the shared pageIndices slot, and a negative index reads this item's
+     * Index 0 or more reads the shared settings slot, and a negative index reads this item's
      * own value.
      */
     public int getValue() {
-        return this.index >= 0 ? MenuItem.pageIndices[this.index] : this.selected;
+        return this.index >= 0 ? MenuItem.settings[this.index] : this.selected;
     }
 
     public void setValue(int value) {
         if (this.index >= 0) {
-            MenuItem.pageIndices[this.index] = value;
+            MenuItem.settings[this.index] = value;
         } else {
             this.selected = value;
         }
@@ -297,10 +299,10 @@ public class MenuItem
                 g.setColor(0xffb000);
                 g.fillRect(baseX + 12, labelY - 1, 102, 12);
             }
-            Resources.rightArrow.drawFrameAt(g, 0, baseX + barX, optionY - 0);
+            RaceGame.rightArrow.drawFrame(g, 0, baseX + barX, optionY - 0);
             // The second arrow ends at optionRight, because its frame width is subtracted from
             // that position.
-            Resources.rightArrow.drawFrameAt(g, 1, (baseX + optionRight) - Resources.rightArrow.frameWidth(0), rightArrowY);
+            RaceGame.rightArrow.drawFrame(g, 1, (baseX + optionRight) - RaceGame.rightArrow.getFrameWidth(0), rightArrowY);
         }
         else
         {
@@ -315,16 +317,16 @@ public class MenuItem
                 g.fillRect(left, top + 1, width, height);
             }
         }
-        TextRenderer r = ((fontKind == 1) ? Resources.menuFont : Resources.textFont);
+        TextRenderer r = ((fontKind == 1) ? RaceGame.menuFont : RaceGame.textFont);
         r.drawText(g, label, baseX + labelX, labelY, align);
         r.drawText(g, options[ getValue() ], baseX + optionX, optionY, optionAlign);
     }
 
-    public void paintBackground(Graphics g)
+    public void drawPopup(Graphics g)
     {
-        if( Resources.backdropImage != null )
+        if( RaceGame.backdropImage != null )
         {
-            Resources.backdropImage.paint(g);
+            RaceGame.backdropImage.draw(g);
         }
         else
         {
@@ -337,13 +339,13 @@ public class MenuItem
         g.setColor(0);
         g.fillRect(10, 24, 108, 111);
         // The bottom bar is as tall as the border image, or one text line plus 2 without it.
-        final int barHeight = Resources.borderImage == null ? Resources.menuFont.lineHeight + 2 : Resources.borderImage.getHeight();
+        final int barHeight = RaceGame.borderImage == null ? RaceGame.menuFont.lineHeight + 2 : RaceGame.borderImage.getHeight();
         g.setColor(0);
         g.fillRect(0, 160 - barHeight, 128, barHeight);
-        Resources.menuFont.drawText(g, extraText, 25, 32, 0);
+        RaceGame.menuFont.drawText(g, extraText, 25, 32, 0);
         // hints needs at least two entries: the first goes bottom-left (36 = BOTTOM|LEFT), the
         // second bottom-right (40 = BOTTOM|RIGHT).
-        Resources.menuFont.drawText(g, hints[0], 0, 160, 36);
-        Resources.menuFont.drawText(g, hints[1], 128, 160, 40);
+        RaceGame.menuFont.drawText(g, hints[0], 0, 160, 36);
+        RaceGame.menuFont.drawText(g, hints[1], 128, 160, 40);
     }
 }

@@ -308,7 +308,7 @@ public class RaceGame extends DataReader {
 			barSprite = FontSet.loadFrames(3, 2, 1, 0);
 			menuSprite = FontSet.loadFrames(4, 1, 2, 0);
 			selectSprite = FontSet.loadPacked(5, 0);
-			DataReader.closeArchive();
+			DataReader.closeResource();
 		}
 
 		if (pilotsSheet != null) {
@@ -620,8 +620,8 @@ public class RaceGame extends DataReader {
 				MusicPlayer.play(0, true);
 			}
 		} else if (MenuItem.settings[0] == -1) {
-			if (MusicPlayer.getState() == 0) {
-				MusicPlayer.stop();
+			if (MusicPlayer.getPlayingIndex() == 0) {
+				MusicPlayer.stopAll();
 			}
 		}
 	}
@@ -633,7 +633,7 @@ public class RaceGame extends DataReader {
         titleImage.release();
         titleImage = null;
 
-        MusicPlayer.init(1, 5);
+        MusicPlayer.loadPlayers(1, 5);
         menuFont =  new TextRenderer(menuFontWidths, "ABC\u00c7DEFGHI\u0130JKLMNO\u00d6PQRS\u015eTU\u00dcVWXYZ0123456789/.", -1);
         textFont = menuFont;
         FontSet hud1 = FontSet.load("/hud1.png");
@@ -758,7 +758,7 @@ public class RaceGame extends DataReader {
 		}
 
 		if (transitionState == TR_NONE) {
-			MenuItem.offsetX = TR_NONE;
+			MenuItem.baseX = TR_NONE;
 		}
 
 		if (menuItems == null) {
@@ -767,7 +767,7 @@ public class RaceGame extends DataReader {
 
 		for (int idx = 0; idx < menuItems.length; idx++) {
 			if (transitionState != TR_NONE) {
-				MenuItem.offsetX = getItemLevel(idx);
+				MenuItem.baseX = getItemLevel(idx);
 			}
 			menuItems[idx].draw(screen, ((idx != selectedIndex) ? 0 : 1));
 		}
@@ -888,7 +888,7 @@ public class RaceGame extends DataReader {
 			pilotPortrait = RaceEngine.teamLogos[(idx / 2)];
 			if (pilotPortrait != null) {
 				drawPilotIcon(idx, (xOffset2 + 32), 16, true);
-				pilotPortrait.drawSprite(screen, TR_NONE, (xOffset2 + 96), 32);
+				pilotPortrait.drawFrame(screen, TR_NONE, (xOffset2 + 96), 32);
 				break;
 			}
 			drawPilotIcon(idx, (xOffset2 + 64), 16, true);
@@ -1598,8 +1598,8 @@ public class RaceGame extends DataReader {
 		screenId = screen;
 
 		selectedIndex = 0;
-		// Only ids below 18 have menu lists in menuSets.
-		if (screenId < 18) {
+		// Only ids below 23 have menu lists in menuSets.
+		if (screenId < 23) {
 			if (screenId != 3 && screenId != 10 && screenId != 22) {
 				loadMenuAssets();
 			}
@@ -1617,6 +1617,7 @@ public class RaceGame extends DataReader {
 
 		case 2:
 			gameMode = 2;
+			itemCount = RaceEngine.teamStats.length * 2;
 			// A fixed seed makes the random choices from here on repeat the same way each time
 			// this screen is entered.
 			seedRandom(-1426137394);
@@ -1716,7 +1717,7 @@ public class RaceGame extends DataReader {
 			RaceEngine.resetRacers();
 
 			if (screenId == 74) {
-				RaceEngine.addPlayer(savedValue);
+				RaceEngine.addPlayer(pickSlots[0]);
 				RaceEngine.lapCount = 1;
 				RaceEngine.reversed = (nextRandom() & 1) != 0;
 			} else {
@@ -2008,7 +2009,7 @@ public class RaceGame extends DataReader {
 		int count = DataReader.readCount();
 		soundSamples = new short[count];
 		for (int i = 0; i < count; i++) {
-			soundSamples[i] = DataReader.readShort();
+			soundSamples[i] = DataReader.readInt();
 		}
 		int count2 = DataReader.readCount();
 		sineTable = new short[count2];

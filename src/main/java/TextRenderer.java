@@ -69,7 +69,7 @@ public class TextRenderer
         this.setFontData(fontData, charset, spacing);
     }
 
-    public final void setFont(FontSet f) {
+    public final void setImage(FontSet f) {
         this.font = f;
         this.lineHeight = this.font.getHeight();
     }
