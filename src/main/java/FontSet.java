@@ -140,9 +140,15 @@ public class FontSet
         loading = false;
     }
 
+    /**
+     * Sets the steps done, unless a loading is running: its count then goes on, so that the 35 steps
+     * of initMenus (3 fonts, 23 menu pages, 6 menu images, 3 pictures) fill the bar once.
+     */
     public static void resetProgress(int steps)
     {
-        progress = steps;
+        if (!loading) {
+            progress = steps;
+        }
     }
 
     public static void setProgressSteps(int steps)

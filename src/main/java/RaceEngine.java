@@ -430,7 +430,7 @@ public class RaceEngine
         RaceGame.menuFont.drawBuffer(g, 2, 158, 32);
         if (pauseState > 0) {
             RaceGame.smallFont.setText("").append(pauseState / 1000 + 1);
-            RaceGame.smallFont.drawBuffer(g, 64, 70, 1);
+            RaceGame.smallFont.drawBuffer(g, 64, 40, 1);
         }
     }
 }
