@@ -23,15 +23,18 @@ public class Harness
         canvas = (DataReader) Display.getDisplay(MainMidlet.midlet).getCurrent();
     }
 
-    /** Waits until the screen shows, with no animation running and nothing left to load. */
+    /**
+     * Waits until the screen shows for 100 ms with no animation running and nothing left to load:
+     * a slide-out switches the screen just before its slide-in starts.
+     */
     static void await(int screen) throws InterruptedException
     {
         long end = System.currentTimeMillis() + 15000;
-        while (RaceGame.screenId != screen || RaceGame.isTransitioning() || RaceGame.pendingAction != 0) {
-            assertTrue("screen " + RaceGame.screenId + ", not " + screen, System.currentTimeMillis() < end);
-            Thread.sleep(10);
+        for (int still = 0; still < 5; Thread.sleep(20)) {
+            boolean shown = RaceGame.screenId == screen && !RaceGame.isTransitioning() && RaceGame.pendingAction == 0;
+            assertTrue("screen " + RaceGame.screenId + ", not " + screen, shown || System.currentTimeMillis() < end);
+            still = shown ? still + 1 : 0;
         }
-        Thread.sleep(100);
     }
 
     static void press(int keyCode) throws InterruptedException
