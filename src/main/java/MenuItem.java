@@ -109,7 +109,7 @@ public class MenuItem
     }
 
     /**
-     * A single byte indexes stringTable, so loadStrings must run first.
+     * A single byte indexes stringTable, so loadText must run first.
      */
     private static final String readString() {
         int index = DataReader.readByte();
