@@ -212,12 +212,7 @@ public class DataReader extends Canvas implements Runnable
     /** A signed 16-bit number. */
     public static short readInt()
     {
-        position += 2;
-        try {
-            return in.readShort();
-        } catch (IOException e) {
-            throw new RuntimeException(e.toString());
-        }
+        return (short) ((readByte() << 8) | (readByte() & 0xff));
     }
 
     /** An unsigned 16-bit number. */
@@ -229,12 +224,7 @@ public class DataReader extends Canvas implements Runnable
     /** A 32-bit count. */
     public static int readCount()
     {
-        position += 4;
-        try {
-            return in.readInt();
-        } catch (IOException e) {
-            throw new RuntimeException(e.toString());
-        }
+        return (readInt() << 16) | readWord();
     }
 
     public static String readString()
