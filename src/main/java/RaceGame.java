@@ -535,9 +535,9 @@ public class RaceGame extends DataReader {
 					: (frameDelta >> 5);
 		}
 
-		// Leaves once no row is left or a soft key is pressed, but not during the opening
-		// transition.
-		if (!isTransitioning() && (visibleRows == TR_NONE || (keys & 0x600000) != 0)) {
+		// Leaves once no row is left, even when the list has scrolled past its end, or a soft key
+		// is pressed, but not during the opening transition.
+		if (!isTransitioning() && (visibleRows <= TR_NONE || (keys & 0x600000) != 0)) {
 			heldKeys = 0;
 			keys = 0;
 			requestScreen(59);

@@ -17,8 +17,8 @@ public class TextRenderer
     public String charset;
 
     /**
-     * Shared by every renderer: drawBuffer copies its text here and sets count, and measureWidth
-     * reads only this copy.
+     * Shared by every renderer: drawBuffer copies its text here, growing it for longer text, and
+     * sets count, and measureWidth reads only this copy.
      */
     private static char[] chars;
     private static int count;
@@ -113,6 +113,9 @@ public class TextRenderer
         // The text must be copied before measuring, because measureWidth works on the shared
         // buffer.
         count = this.text.length();
+        if (count > chars.length) {
+            chars = new char[count];
+        }
         this.text.getChars(0, count, chars, 0);
 
         int x = startX;
@@ -136,7 +139,7 @@ public class TextRenderer
             char ch = chars[i];
 
             if (ch == ' ') {
-                x += this.averageWidth;
+                x += this.averageWidth + this.spacing;
             } else if (ch == '|') {
                 // '|' starts a new line
                 x = lineStartX;

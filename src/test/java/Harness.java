@@ -78,7 +78,7 @@ public class Harness
         await(screen);
     }
 
-    /** Drives the player's car by the keys, towards its next waypoint, until the race screen is left. */
+    /** Drives the player's car by the keys, towards its next waypoint, until the race screen is left for the results. */
     static void drive() throws InterruptedException
     {
         int[] keys = { canvas.getKeyCode(Canvas.LEFT), canvas.getKeyCode(Canvas.RIGHT) };
@@ -106,6 +106,5 @@ public class Harness
         canvas.keyReleased(keys[0]);
         canvas.keyReleased(keys[1]);
         canvas.keyReleased(canvas.getKeyCode(Canvas.UP));
-        await(77);
     }
 }

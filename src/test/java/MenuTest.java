@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -55,6 +56,19 @@ public class MenuTest extends Harness
                 }
                 assertTrue("action " + actions[i] + " on " + actions[0], found);
             }
+        }
+    }
+
+    @Test
+    public void b_popupTextLongerThanSixtyFourCharactersIsDrawn() throws Exception
+    {
+        MenuItem exit = RaceGame.menuSets[0][RaceGame.menuSets[0].length - 1];
+        String text = exit.extraText;
+        exit.extraText = "ARE YOU SURE YOU|WANT TO LEAVE THE|GAME NOW? THE RACE|IN PROGRESS IS LOST.";
+        try {
+            exit.drawPopup(Image.createImage(128, 160).getGraphics());
+        } finally {
+            exit.extraText = text;
         }
     }
 

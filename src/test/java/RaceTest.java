@@ -33,10 +33,9 @@ public class RaceTest extends Harness
         await(9);
     }
 
-    /** From the results of a single race back to the main menu. */
+    /** From the single race menu, as the results leave it, back to the main menu. */
     static void leave() throws Exception
     {
-        press(SOFT_RIGHT);
         await(8);
         press(SOFT_RIGHT);
         await(1);
@@ -50,8 +49,14 @@ public class RaceTest extends Harness
         go(74, 70);
         assertEquals(1, RaceEngine.racerCount);
         assertEquals(6, RaceEngine.player.pilot);
+        int fire = canvas.getKeyCode(Canvas.FIRE);
+        canvas.keyPressed(fire); // fire accelerates too; held into the results, it scrolls them past their end
         drive();
         assertTrue(RaceEngine.player.time > 0);
+        for (long end = System.currentTimeMillis() + 15000; RaceGame.screenId == 77 && System.currentTimeMillis() < end;) {
+            Thread.sleep(20);
+        }
+        canvas.keyReleased(fire);
         leave();
     }
 
@@ -82,10 +87,12 @@ public class RaceTest extends Harness
         press(SOFT_RIGHT);
         await(70);
         drive();
+        await(77);
         for (int i = 0; i < 20; i++) {
             assertEquals(i, RaceEngine.racers[i].position);
             assertTrue(i == 0 || RaceEngine.racers[i].time > RaceEngine.racers[i - 1].time);
         }
+        press(SOFT_RIGHT);
         leave();
     }
 
@@ -97,6 +104,7 @@ public class RaceTest extends Harness
         int slot = RaceEngine.player.gridIndex;
         assertEquals(1, RaceEngine.lapCount);
         drive();
+        await(77);
         press(SOFT_RIGHT);
         await(70);
         assertEquals(slot, RaceEngine.player.gridIndex);
@@ -131,6 +139,7 @@ public class RaceTest extends Harness
         go(73, 70);
         assertEquals(19, RaceEngine.player.gridIndex);
         drive();
+        await(77);
         for (int i = 0; i < 20; i++) {
             assertEquals(RaceGame.scoreWeights[Math.min(i, 8)], MenuItem.settings[20 + RaceEngine.racers[i].pilot]);
         }
