@@ -1617,7 +1617,7 @@ public class RaceGame extends DataReader {
 
 		case 2:
 			gameMode = 2;
-			itemCount = RaceEngine.teamStats.length * 2;
+			itemCount = RaceEngine.teamNames.length * 2;
 			// A fixed seed makes the random choices from here on repeat the same way each time
 			// this screen is entered.
 			seedRandom(-1426137394);
