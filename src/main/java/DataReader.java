@@ -77,7 +77,7 @@ public class DataReader extends Canvas implements Runnable
 
     protected void hideNotify()
     {
-        RaceGame.checkEndFlag();
+        RaceGame.suspendRace();
     }
 
     /** The key bit of a MIDP key code: digits, star, pound, soft keys, else the game action. */

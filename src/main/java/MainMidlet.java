@@ -33,7 +33,7 @@ public class MainMidlet extends MIDlet implements Runnable
 
     protected void pauseApp()
     {
-        RaceGame.checkEndFlag();
+        RaceGame.suspendRace();
     }
 
     protected void destroyApp(boolean unconditional)

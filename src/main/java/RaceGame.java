@@ -77,15 +77,15 @@ public class RaceGame extends DataReader {
 	public static int scrollOffset; // vertical scroll/offset pixels
 
 	public static final byte[] scoreWeights = { 10, 8, 6, 5, 4, 3, 2, 1, 0 };
-	public static int bestRank; // championship position of the player's team
-	public static int playerRank; // championship position of the player's pilot
+	public static int teamRank; // championship position of the player's team
+	public static int pilotRank; // championship position of the player's pilot
 
 	private static int rowHeight;
 	private static int rowSpacing;
 	private static int visibleRows;
 	public static int splashTimer; // splash screen countdown
 
-	public static final int[] speedTable = { 2, 3, 5, 7 };
+	public static final int[] lapCounts = { 2, 3, 5, 7 };
 	// team and pilot orders of the current field
 	private static int[] pickOrder = new int[RaceEngine.teamStats.length];
 	private static int[] pickSlots = new int[RaceEngine.teamStats.length * 2];
@@ -111,7 +111,7 @@ public class RaceGame extends DataReader {
 	public static int[] trackPoints = new int[3];
 
 	public static short[] soundSamples;
-	public static short[] sineTable;
+	public static short[] arcCosTable;
 
 	public static final void resetTransition() {
 		int slot = 0;
@@ -359,11 +359,11 @@ public class RaceGame extends DataReader {
 	/**
 	 * Carried out when the championship results are shown.
 	 */
-	public static final void startNewGame() {
+	public static final void prepareRankScreen() {
 		loadMenuAssets();
 		menuItems = null;
-		playerRank = findPlayerSlot();
-		bestRank = findPlayerRank();
+		pilotRank = findPilotRank();
+		teamRank = findTeamRank();
 		// Stage 100 marks the championship as finished for isLevelUnlocked and for redirecting
 		// screen 6 to 4.
 		MenuItem.settings[9] = 100;
@@ -381,7 +381,7 @@ public class RaceGame extends DataReader {
 		drawPilotIcon(RaceEngine.player.pilot, xOffset + 51, 32, false);
 		// The suffix label depends only on the last digit of the position, so 11 and 21 use the
 		// same label as 1.
-		switch ((playerRank + 1) % 10) {
+		switch ((pilotRank + 1) % 10) {
 		case 1:
 			menuFont.setText(MenuItem.labelTable[19]);
 			break;
@@ -396,15 +396,15 @@ public class RaceGame extends DataReader {
 			break;
 		}
 		int x = xOffset + 38;
-		smallFont.setText("").append(playerRank + 1);
+		smallFont.setText("").append(pilotRank + 1);
 		smallFont.drawBuffer(screen, x, 88, 32);
 		x = x + (smallFont.measureWidth() + 3);
 		menuFont.drawBuffer(screen, x, 88, 32);
 		menuFont.setText(MenuItem.labelTable[23]).append(" ").append(
 				RaceEngine.teamNames[RaceEngine.player.pilot / 2]);
 		menuFont.drawBuffer(screen, (64), 115, 3);
-		menuFont.setText("").append(bestRank + 1);
-		switch ((bestRank + 1) % 10) {
+		menuFont.setText("").append(teamRank + 1);
+		switch ((teamRank + 1) % 10) {
 		case 1:
 			menuFont.append(MenuItem.labelTable[19]);
 			break;
@@ -428,7 +428,7 @@ public class RaceGame extends DataReader {
 		}
 	}
 
-	public static final void startRace() {
+	public static final void prepareResults() {
 		loadMenuAssets();
 		menuItems = null;
 
@@ -471,12 +471,12 @@ public class RaceGame extends DataReader {
 	}
 
 	public static final void drawPilotIcon(int icon, int x, int y,
-			boolean private_flag_0_ms_tower) {
+			boolean leftOfX) {
 		// When the flag is set, the icon is drawn one frame width left of x.
-		pilotsSheet.drawCell(screen, icon, 5, 4, x - (private_flag_0_ms_tower ? pilotFrameWidth : 0), y);
+		pilotsSheet.drawCell(screen, icon, 5, 4, x - (leftOfX ? pilotFrameWidth : 0), y);
 	}
 
-	public static final void drawRaceProgress() {
+	public static final void drawResults() {
 		// scrollOffset starts at 160 with the list below the screen and goes negative as the list
 		// scrolls up; rows above the top are skipped.
 		int startIndex = Math.max(TR_NONE, -scrollOffset / rowSpacing);
@@ -508,9 +508,9 @@ public class RaceGame extends DataReader {
 				smallFont.setText("").append(idx + 1);
 				smallFont.drawBuffer(screen, 2, rowY, TR_NONE);
 
-				String s2 = RaceEngine.pilotNames[s.pilot / 2][s.pilot & 1];
-				String s3 = RaceEngine.teamNames[s.pilot / 2];
-				menuFont.setText(s2).append("|BEST:");
+				String pilotName = RaceEngine.pilotNames[s.pilot / 2][s.pilot & 1];
+				String teamName = RaceEngine.teamNames[s.pilot / 2];
+				menuFont.setText(pilotName).append("|BEST:");
 				RaceEngine.appendTime(menuFont, null, s.time);
 
 				if (gameMode == 1) {
@@ -519,7 +519,7 @@ public class RaceGame extends DataReader {
 					menuFont.append("|").append(weight).append(' ')
 							.append(MenuItem.labelTable[10]);
 				}
-				menuFont.append("|").append(s3);
+				menuFont.append("|").append(teamName);
 
 				menuFont.drawBuffer(screen, iconX + 32, rowY, TR_NONE);
 			}
@@ -567,11 +567,11 @@ public class RaceGame extends DataReader {
 	}
 
 	public static final void loadTitle() {
-		int j1 = (int) System.currentTimeMillis();
+		int startTime = (int) System.currentTimeMillis();
 		titleImage = FontSet.load("/title.png");
 		// Load time counts toward the 2 seconds. For example a 300 ms load leaves 1700 ms, and the
 		// timer is never below 1.
-		splashTimer = Math.max(1, 2000 - (int) System.currentTimeMillis() + j1);
+		splashTimer = Math.max(1, 2000 - (int) System.currentTimeMillis() + startTime);
 		menuItems = null;
 		startLevelRise();
 	}
@@ -656,10 +656,10 @@ public class RaceGame extends DataReader {
 	}
 
 	/** Sum of the championship points of both pilots of a team. */
-	public static final int getPilotScore(int pilot) {
+	public static final int getTeamScore(int team) {
 		// Pilots 2t and 2t+1 belong to team t. For example team 3 sums settings[26] and
 		// settings[27].
-		int slot = pilot * 2;
+		int slot = team * 2;
 		return MenuItem.settings[20 + slot] + MenuItem.settings[20 + slot + 1];
 	}
 
@@ -668,7 +668,7 @@ public class RaceGame extends DataReader {
 	 * player's pilot (settings[51]), or -1 if that pilot is not in the field. The swap sort does
 	 * not keep the order of tied pilots.
 	 */
-	public static final int findPlayerSlot() {
+	public static final int findPilotRank() {
 		for (int idx = 0; idx < itemCount; idx++) {
 			int base = pickOrder[idx / 2] * 2;
 			sortedSlots[idx] = base + (idx & 1);
@@ -699,7 +699,7 @@ public class RaceGame extends DataReader {
 	 * Same ranking by team totals; pickOrder[0] is always the player's team. The result stays in
 	 * sortedOrder for drawRankList.
 	 */
-	public static final int findPlayerRank() {
+	public static final int findTeamRank() {
 		for (int idx = 0; idx < pickOrder.length; idx++) {
 			sortedOrder[idx] = pickOrder[idx];
 		}
@@ -708,7 +708,7 @@ public class RaceGame extends DataReader {
 			for (int other = idx + 1; other < itemCount / 2; other++) {
 				int a1 = sortedOrder[idx];
 				int a2 = sortedOrder[other];
-				if (getPilotScore(a1) < getPilotScore(a2)) {
+				if (getTeamScore(a1) < getTeamScore(a2)) {
 					sortedOrder[idx] = a2;
 					sortedOrder[other] = a1;
 				}
@@ -776,16 +776,16 @@ public class RaceGame extends DataReader {
 		}
 	}
 
-	public static final void drawHudBar(Graphics g) {
+	public static final void drawLoadingBar(Graphics g) {
 		FontSet menu = menuSprite;
 		if (menu != null && !menu.isEmpty() && g != null) {
 			int imgWidth = menu.getFrameWidth(0);
 			int height = menu.getFrameHeight(0);
 			int x = (128 - imgWidth) / 2;
 			int y = 160 - menu.getFrameHeight(0) - 3;
-			// loading bar: filled part from frame 0, rest from frame 1
+			// loading menu: filled part from frame 0, rest from frame 1
 			int filled = FontSet.getProgress() * imgWidth / 100;
-			// Example: a bar 80 pixels wide at 50 percent shows 40 pixels of frame 0 and 40 of
+			// Example: a menu 80 pixels wide at 50 percent shows 40 pixels of frame 0 and 40 of
 			// frame 1.
 			g.setClip(x, y, filled, height);
 			menu.drawFrame(g, 0, x, y);
@@ -823,7 +823,7 @@ public class RaceGame extends DataReader {
 		pendingAction = 0;
 	}
 
-	public static final void checkEndFlag() {
+	public static final void suspendRace() {
 		if (screenId == 70) {
 			RaceEngine.suspend();
 		}
@@ -832,7 +832,7 @@ public class RaceGame extends DataReader {
 	public static final void renderFrame() {
 		// While assets load, only the progress bar is drawn.
 		if (FontSet.loading) {
-			drawHudBar(screen);
+			drawLoadingBar(screen);
 			return;
 		}
 		updateTransition(frameDelta);
@@ -869,7 +869,7 @@ public class RaceGame extends DataReader {
 			break;
 		case 4:
 			drawBackdrop();
-			drawPilotDetail(40);
+			drawTeamDetail(40);
 			itemCount = RaceEngine.teamNames.length * 2;
 			// The random field is drawn again on every frame this screen shows, and its team order
 			// is stored in settings[40..].
@@ -902,7 +902,7 @@ public class RaceGame extends DataReader {
 			itemCount = RaceEngine.teamStats.length * 2;
 			savedValue = MenuItem.settings[5];
 			drawBackdrop();
-			drawPanel(24);
+			drawTrackPreview(24);
 			break;
 		case 9:
 			drawBackdrop();
@@ -914,7 +914,7 @@ public class RaceGame extends DataReader {
 			itemCount = RaceEngine.teamNames.length * 2;
 			savedValue = MenuItem.settings[40];
 			drawBackdrop();
-			drawSelectedLabel();
+			drawStagePreview();
 			break;
 		case 12:
 		case 13:
@@ -927,7 +927,7 @@ public class RaceGame extends DataReader {
 			break;
 		case 15:
 			drawBackdrop();
-			drawPilotDetail(5);
+			drawTeamDetail(5);
 			break;
 		case 22:
 			drawMenuBackground();
@@ -946,17 +946,17 @@ public class RaceGame extends DataReader {
 				switchScreen(3);
 				break;
 			}
-			drawGradeLabel();
+			drawKeyPrompt();
 			break;
 		case 64:
 			drawBackdrop();
-			drawRecordList();
+			drawHelpPage();
 			break;
 		case 70:
 			RaceEngine.render(screen);
 			break;
 		case 77:
-			drawRaceProgress();
+			drawResults();
 			break;
 		case 78:
 			drawRankScreen();
@@ -988,7 +988,7 @@ public class RaceGame extends DataReader {
 		drawBars();
 	}
 
-	public static final void drawGradeLabel() {
+	public static final void drawKeyPrompt() {
 		String value = "";
 		if (recordedCount == 0) {
 			value = MenuItem.labelTable[11];
@@ -1005,24 +1005,24 @@ public class RaceGame extends DataReader {
 		menuFont.drawText(screen, value, 64, 96, 1);
 	}
 
-	public static final void drawRecordList() {
+	public static final void drawHelpPage() {
 		int width = TR_NONE;
 		width = getItemLevel(0);
-		int menux = 12;
+		int textX = 12;
 		int y = 24;
-		int menuPageNo = cursor;
-		int subMenuSize = MenuItem.pageTables[menuPageNo].length;
-		int maxMenuSize = MenuItem.pageTables.length - 1;
+		int page = cursor;
+		int lineCount = MenuItem.pageTables[page].length;
+		int lastPage = MenuItem.pageTables.length - 1;
 		menuFont.drawText(screen, MenuItem.labelTable[17], 64 + width, 4, 1);
-		int itemNo = 0;
-		for (; itemNo < subMenuSize; itemNo++) {
-			textFont.drawText(screen, MenuItem.pageTables[menuPageNo][itemNo], menux + width, y, 0);
+		int line = 0;
+		for (; line < lineCount; line++) {
+			textFont.drawText(screen, MenuItem.pageTables[page][line], textX + width, y, 0);
 			y += 8;
 		}
-		if (menuPageNo != 0) {
+		if (page != 0) {
 			rightArrow.drawFrame(screen, TR_NONE, (width + 6), 140);
 		}
-		if (menuPageNo != maxMenuSize) {
+		if (page != lastPage) {
 			rightArrow.drawFrame(screen, 1, width + 121 - rightArrow.getFrameWidth(
 					TR_NONE), 140);
 		}
@@ -1047,8 +1047,8 @@ public class RaceGame extends DataReader {
 			heldKeys = 0;
 			keys = 0;
 			cursor++;
-			if (cursor >= maxMenuSize) {
-				cursor = maxMenuSize;
+			if (cursor >= lastPage) {
+				cursor = lastPage;
 			}
 		}
 		if ((keys & 0x10) != 0 || (keys & 0x600000) != 0) {
@@ -1061,7 +1061,7 @@ public class RaceGame extends DataReader {
 		}
 	}
 
-	public static final boolean drawPanel(int y) {
+	public static final boolean drawTrackPreview(int y) {
 		// When the chosen track is not loaded, the load is queued and nothing is drawn this frame.
 		if (pendingAction == 0 && MenuItem.settings[6] != RaceEngine.loadedTrack) {
 			pendingAction = 5; // load the selected track first
@@ -1076,8 +1076,8 @@ public class RaceGame extends DataReader {
 
 	}
 
-	public static final void drawSelectedLabel() {
-		if (!drawPanel(8)) {
+	public static final void drawStagePreview() {
+		if (!drawTrackPreview(8)) {
 			return;
 		}
 
@@ -1087,14 +1087,14 @@ public class RaceGame extends DataReader {
 		menuFont.drawBuffer(screen, 64 + xOffset2, 8 + RaceEngine.preview.getHeight() + 1, 1);
 	}
 
-	public static final void drawPilotRow(int tier, int frame, int y) {
+	public static final void drawStatRow(int tier, int x, int y) {
 		final int frameWidth = barSprite.getFrameWidth(TR_NONE);
 		// Five empty cells, with the first tier cells drawn over them.
 		for (int i = 0; i < 5; i++) {
-			barSprite.drawFrame(screen, 0, frame + (i * frameWidth), y);
+			barSprite.drawFrame(screen, 0, x + (i * frameWidth), y);
 		}
 		for (int i = 0; i < tier; i++) {
-			barSprite.drawFrame(screen, 1, frame + (i * frameWidth), y);
+			barSprite.drawFrame(screen, 1, x + (i * frameWidth), y);
 		}
 
 	}
@@ -1119,8 +1119,8 @@ public class RaceGame extends DataReader {
 		}
 	}
 
-	public static final void drawPilotDetail(int x) {
-		int value = MenuItem.settings[x];
+	public static final void drawTeamDetail(int settingIndex) {
+		int team = MenuItem.settings[settingIndex];
 		int width = TR_NONE;
 		width = getItemLevel(0);
 		int menux = 12;
@@ -1134,38 +1134,38 @@ public class RaceGame extends DataReader {
 		textFont.drawText(screen, MenuItem.labelTable[4], menux + width, (y += rowHeight), 0);
 		textFont.drawText(screen, MenuItem.labelTable[5], menux + width, (y += rowHeight), 0);
 		textFont.drawText(screen, MenuItem.labelTable[6], menux + width, (y += rowHeight), 0);
-		byte[] aby = RaceEngine.teamStats[value];
-		drawPilotIcon(value * 2 + TR_NONE, 25 + width, 32, false);
-		drawPilotIcon(value * 2 + 1, 76 + width, 32, false);
+		byte[] stats = RaceEngine.teamStats[team];
+		drawPilotIcon(team * 2 + TR_NONE, 25 + width, 32, false);
+		drawPilotIcon(team * 2 + 1, 76 + width, 32, false);
 		width += 76;
-		drawPilotRow(aby[1], width, 80);
-		drawPilotRow(aby[2], width, 88);
-		drawPilotRow(aby[3], width, 96);
-		drawPilotRow(aby[4], width, 104);
-		drawPilotRow(aby[5], width, 112);
+		drawStatRow(stats[1], width, 80);
+		drawStatRow(stats[2], width, 88);
+		drawStatRow(stats[3], width, 96);
+		drawStatRow(stats[4], width, 104);
+		drawStatRow(stats[5], width, 112);
 	}
 
 	public static final void drawPilotSelect() {
 		int xOffset2 = getItemLevel(0);
-		int driver = MenuItem.settings[40];
-		int npc = MenuItem.settings[54];
-		int player = MenuItem.settings[40] * 2;
-		int npcI = player + 1;
+		int team = MenuItem.settings[40];
+		int choice = MenuItem.settings[54];
+		int playerPilot = MenuItem.settings[40] * 2;
+		int teammate = playerPilot + 1;
 
 		// settings[54] picks which of the team's two pilots the player drives, and the other
 		// becomes the teammate.
-		if (npc == 1) {
-			player++;
-			npcI--;
+		if (choice == 1) {
+			playerPilot++;
+			teammate--;
 		}
 
-		MenuItem.settings[51] = player;
-		MenuItem.settings[52] = npcI;
+		MenuItem.settings[51] = playerPilot;
+		MenuItem.settings[52] = teammate;
 
 		textFont.drawText(screen, MenuItem.labelTable[1], 64 + xOffset2, 16, 1);
 		int y = 64 + pilotFrameHeight + 2;
-		textFont.drawText(screen, RaceEngine.pilotNames[driver][npc], 64 + xOffset2, y, 1);
-		pilotsSheet.drawCell(screen, player, 5, 4, 51 + xOffset2, 64);
+		textFont.drawText(screen, RaceEngine.pilotNames[team][choice], 64 + xOffset2, y, 1);
+		pilotsSheet.drawCell(screen, playerPilot, 5, 4, 51 + xOffset2, 64);
 	}
 
 	public static final void drawRankList() {
@@ -1177,16 +1177,16 @@ public class RaceGame extends DataReader {
 		textFont.drawText(screen, MenuItem.labelTable[10], width + 115, 8, 8);
 		int lineY = 24;
 		for (int index = 0; index < maxItems; index++, lineY += 8) {
-			int driver = sortedOrder[index];
-			if (driver == MenuItem.settings[40]) {
+			int team = sortedOrder[index];
+			if (team == MenuItem.settings[40]) {
 				screen.setColor(64, 64, 255);
 				screen.fillRect(width, lineY, 128, 8);
 			}
 			textFont.setText("").append(index + 1);
 			textFont.drawBuffer(screen, width + 7, lineY, TR_NONE);
 
-			int points = getPilotScore(driver);
-			textFont.drawText(screen, RaceEngine.teamNames[driver], width + 28, lineY, 0);
+			int points = getTeamScore(team);
+			textFont.drawText(screen, RaceEngine.teamNames[team], width + 28, lineY, 0);
 			textFont.setText("").append(points);
 			textFont.drawBuffer(screen, width + 115, lineY, 8);
 		}
@@ -1648,7 +1648,7 @@ public class RaceGame extends DataReader {
 			break;
 
 		case 7:
-			findPlayerRank();
+			findTeamRank();
 			break;
 
 		case 8:
@@ -1690,7 +1690,7 @@ public class RaceGame extends DataReader {
 
 		case 12:
 		case 13:
-			findPlayerSlot();
+			findPilotRank();
 			break;
 
 		case 14: {
@@ -1746,7 +1746,7 @@ public class RaceGame extends DataReader {
 				}
 				// settings[4] selects 2, 3, 5 or 7 laps and must be 0..3; screen 71 always runs
 				// one lap.
-				RaceEngine.lapCount = screenId == 71 ? 1 : speedTable[MenuItem.settings[4]];
+				RaceEngine.lapCount = screenId == 71 ? 1 : lapCounts[MenuItem.settings[4]];
 				// settings[7] 0 picks at random, 1 forces reversed and 2 forces normal direction.
 				boolean reverse = (MenuItem.settings[7] != 0 ? 2 - MenuItem.settings[7] : nextRandom() & 1) != 0;
 				RaceEngine.reversed = reverse;
@@ -1772,11 +1772,11 @@ public class RaceGame extends DataReader {
 			break;
 
 		case 77:
-			startRace();
+			prepareResults();
 			break;
 
 		case 78:
-			startNewGame();
+			prepareRankScreen();
 			break;
 
 		case 80:
@@ -1898,10 +1898,10 @@ public class RaceGame extends DataReader {
 		if (distance == TR_NONE) {
 			return TR_NONE;
 		}
-		// |dx| cannot exceed the length, so this index is about 0..256, and sineTable must reach
+		// |dx| cannot exceed the length, so this index is about 0..256, and arcCosTable must reach
 		// that far.
 		int val = Math.abs((dx << 8) / distance);
-		val = sineTable[val];
+		val = arcCosTable[val];
 		val >>= 2;
 		// The quadrant is picked from the signs: 0..64 for dx, dy >= 0, mirrored around 128 for
 		// negative dx, and wrapped from 256 for negative dy.
@@ -2012,9 +2012,9 @@ public class RaceGame extends DataReader {
 			soundSamples[i] = DataReader.readInt();
 		}
 		int count2 = DataReader.readCount();
-		sineTable = new short[count2];
+		arcCosTable = new short[count2];
 		for (int i = 0; i < count2; i++) {
-			sineTable[i] = (short) DataReader.readWord();
+			arcCosTable[i] = (short) DataReader.readWord();
 		}
 		DataReader.closeResource();
 	}
