@@ -144,7 +144,6 @@ public class MenuItem
     }
 
     public static final MenuItem[][] loadMenus(String name, boolean applyValues) {
-        MenuItem[][] result;
         MenuItem[][] pages;
         MenuItem item;
         int count;
@@ -171,7 +170,7 @@ public class MenuItem
                 item = new MenuItem();
                 // The type is stored negated. Any type other than 1 to 3 stops loading at once,
                 // leaving that slot and all later pages null.
-                item.type = -(short) DataReader.readByte();
+                item.type = -DataReader.readByte();
                 switch (item.type) {
                     case 1: {
                         item.label = readString();
@@ -201,7 +200,7 @@ public class MenuItem
                         item.fontKind = DataReader.readInt();
                         item.flags = DataReader.readInt();
                         if (applyValues) {
-                            item.setValue(((int) initialValue));
+                            item.setValue(initialValue);
                         }
                         break;
                     }
@@ -224,9 +223,8 @@ public class MenuItem
                         break;
                     }
                     default: {
-                        result = pages;
                         DataReader.closeResource();
-                        return result;
+                        return pages;
                     }
                 }
 
@@ -236,9 +234,8 @@ public class MenuItem
             FontSet.finishGroup();
         }
 
-        result = pages;
         DataReader.closeResource();
-        return result;
+        return pages;
     }
 
     public void paintItem(Graphics g, int focus) {
@@ -290,19 +287,16 @@ public class MenuItem
         g.setColor(0);
         if( focus == 1 )
         {
-            int rightArrowX = barX;
-            int rightArrowY;
-            rightArrowY = optionY - 0;
             if( flags == 1 )
             {
-                g.fillRect(baseX + rightArrowX, rightArrowY, 104, 14);
+                g.fillRect(baseX + barX, optionY, 104, 14);
                 g.setColor(0xffb000);
                 g.fillRect(baseX + 12, labelY - 1, 102, 12);
             }
-            RaceGame.rightArrow.drawFrame(g, 0, baseX + barX, optionY - 0);
+            RaceGame.rightArrow.drawFrame(g, 0, baseX + barX, optionY);
             // The second arrow ends at optionRight, because its frame width is subtracted from
             // that position.
-            RaceGame.rightArrow.drawFrame(g, 1, (baseX + optionRight) - RaceGame.rightArrow.getFrameWidth(0), rightArrowY);
+            RaceGame.rightArrow.drawFrame(g, 1, (baseX + optionRight) - RaceGame.rightArrow.getFrameWidth(0), optionY);
         }
         else
         {

@@ -33,13 +33,12 @@ public class MusicPlayer
         // Slots from midiCount onward stay null here, and play ignores null slots.
         players = new Player[ midiCount + otherCount ];
         
-        int i = 0;
         Class midletClass = MainMidlet.midlet.getClass();
         if( midiCount > 0 ) {
             int n;
             for(n = 0; n < midiCount; ++n) {
                 // Each resource is named by its slot number: "/0", "/1" and so on.
-                InputStream stream = midletClass.getResourceAsStream("/" + i);
+                InputStream stream = midletClass.getResourceAsStream("/" + n);
                 Player player = null;
                 try {
                     player = Manager.createPlayer(stream, "audio/midi");
@@ -50,7 +49,7 @@ public class MusicPlayer
                 }
 
                 // A player that failed to load is stored as null.
-                players[i++] = player;
+                players[n] = player;
             }
         }
         return 0;
@@ -119,7 +118,7 @@ public class MusicPlayer
         // a finished player falls back to the prefetched state (300)
         if( ( playingIndex >= 0 ) )
         {
-            if( players[ playingIndex ].getState() != 300 )
+            if( players[ playingIndex ].getState() != Player.PREFETCHED )
             {
                 return true;
             } else

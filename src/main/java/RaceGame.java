@@ -734,7 +734,6 @@ public class RaceGame extends DataReader {
 	}
 
 	public static void drawMenuBackground() {
-		borderImage.getHeight();
 		screen.setClip(0, 0, 128, 160);
 		screen.setColor(0);
 		screen.fillRect(0, 0, 128, 160);
@@ -759,10 +758,6 @@ public class RaceGame extends DataReader {
 
 		if (transitionState == TR_NONE) {
 			MenuItem.baseX = TR_NONE;
-		}
-
-		if (menuItems == null) {
-			return;
 		}
 
 		for (int idx = 0; idx < menuItems.length; idx++) {
@@ -1006,8 +1001,7 @@ public class RaceGame extends DataReader {
 	}
 
 	public static final void drawHelpPage() {
-		int width = TR_NONE;
-		width = getItemLevel(0);
+		int width = getItemLevel(0);
 		int textX = 12;
 		int y = 24;
 		int page = cursor;
@@ -1121,8 +1115,7 @@ public class RaceGame extends DataReader {
 
 	public static final void drawTeamDetail(int settingIndex) {
 		int team = MenuItem.settings[settingIndex];
-		int width = TR_NONE;
-		width = getItemLevel(0);
+		int width = getItemLevel(0);
 		int menux = 12;
 		int y = 80;
 		int rowHeight = 8;
@@ -1169,8 +1162,7 @@ public class RaceGame extends DataReader {
 	}
 
 	public static final void drawRankList() {
-		int width = TR_NONE;
-		width = getItemLevel(0);
+		int width = getItemLevel(0);
 		int maxItems = itemCount / 2;
 		textFont.drawText(screen, MenuItem.labelTable[7], width + 7, 8, 0);
 		textFont.drawText(screen, MenuItem.labelTable[9], width + 28, 8, 0);
@@ -1193,8 +1185,7 @@ public class RaceGame extends DataReader {
 	}
 
 	public static final void drawSortedRows(int page) {
-		int width = TR_NONE;
-		width = getItemLevel(0);
+		int width = getItemLevel(0);
 		textFont.drawText(screen, MenuItem.labelTable[7], width + 7, 8, 0);
 		textFont.drawText(screen, MenuItem.labelTable[8], width + 28, 8, 0);
 		textFont.drawText(screen, MenuItem.labelTable[10], width + 115, 8, 8);
@@ -1299,11 +1290,10 @@ public class RaceGame extends DataReader {
         return true;
     }
     public static final int lowestSetBit(final int v) {
-        int i = v;
         int j = 1;
         int k;
         for (k = 0; k < 32; k++) {
-            if ((i & j) != 0) {
+            if ((v & j) != 0) {
                 return k;
             }
             j <<= 1;
@@ -1438,7 +1428,6 @@ public class RaceGame extends DataReader {
     	}
 
     	if (activeItem == null) {
-    		MenuItem item = menuItems[selectedIndex];
 			// Soft keys pick an item: 0x400000 the last one, 0x200000 the second-to-last if it is
 			// a button. keys is then replaced with fire, so that item is activated in the same
 			// call.
@@ -1694,7 +1683,6 @@ public class RaceGame extends DataReader {
 			break;
 
 		case 14: {
-			int r1 = MenuItem.settings[40] * 2;
 			MenuItem.settings[54] = TR_NONE;
 			idle();
 			break;
@@ -1925,7 +1913,7 @@ public class RaceGame extends DataReader {
 	 * 66, 64, 64, 64, so 64 = 16 * 4. The iteration starts at i itself and always runs six steps.
 	 */
 	public static int isqrt(int i) {
-		long x = (long) i;
+		long x = i;
 		long iPresh = x << 8;
 		// If x is zero, do not attempt to divide by x.
 		if (x == 0L) {
