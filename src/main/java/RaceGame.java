@@ -183,12 +183,12 @@ public class RaceGame extends DataReader {
 		case TR_BARS_DEC:
 			screen.setColor(0);
 			int col = TR_NONE;
-			int x = TR_NONE;
+			int x = 0;
 
 			while (col < COLUMN_COUNT) {
 				int height = barHeights[col];
-				if (height > TR_NONE) {
-					screen.fillRect(x, TR_NONE, height + 2, 160);
+				if (height > 0) {
+					screen.fillRect(x, 0, height + 2, 160);
 				}
 				col++;
 				x += 20;
@@ -285,7 +285,7 @@ public class RaceGame extends DataReader {
 	}
 
 	public static final int getItemLevel(int index) {
-		return transitionState == TR_NONE ? TR_NONE : itemLevels[index];
+		return transitionState == TR_NONE ? 0 : itemLevels[index];
 	}
 
 	public static final boolean isTransitioning() {
@@ -352,8 +352,8 @@ public class RaceGame extends DataReader {
 
 	public static final void clearScreen() {
 		screen.setColor(0);
-		screen.setClip(0, TR_NONE, 128, 160);
-		screen.fillRect(TR_NONE, 0, 128, 160);
+		screen.setClip(0, 0, 128, 160);
+		screen.fillRect(0, 0, 128, 160);
 	}
 
 	/**
@@ -456,7 +456,7 @@ public class RaceGame extends DataReader {
 		for (int idx = 0; idx < RaceEngine.racerCount; idx++) {
 			Racer racer = RaceEngine.racers[idx];
 			if (racer.retired) {
-				racer.time = TR_NONE;
+				racer.time = 0;
 				continue;
 			}
 
@@ -479,7 +479,7 @@ public class RaceGame extends DataReader {
 	public static final void drawResults() {
 		// scrollOffset starts at 160 with the list below the screen and goes negative as the list
 		// scrolls up; rows above the top are skipped.
-		int startIndex = Math.max(TR_NONE, -scrollOffset / rowSpacing);
+		int startIndex = Math.max(0, -scrollOffset / rowSpacing);
 		int rowY = scrollOffset + startIndex * rowSpacing;
 		int visibleRows = Math.min(RaceEngine.racerCount - startIndex, RaceGame.visibleRows);
 		int iconX = 23;
@@ -492,7 +492,7 @@ public class RaceGame extends DataReader {
 			Racer s = null;
 
 			// the last racer is kept when no racer holds this position
-			for (int j1 = TR_NONE; j1 < RaceEngine.racerCount; j1++) {
+			for (int j1 = 0; j1 < RaceEngine.racerCount; j1++) {
 				s = RaceEngine.racers[j1];
 				if (s.position == idx) {
 					break;
@@ -506,7 +506,7 @@ public class RaceGame extends DataReader {
 				drawPilotIcon(s.pilot, iconX, rowY, false);
 
 				smallFont.setText("").append(idx + 1);
-				smallFont.drawBuffer(screen, 2, rowY, TR_NONE);
+				smallFont.drawBuffer(screen, 2, rowY, 0);
 
 				String pilotName = RaceEngine.pilotNames[s.pilot / 2][s.pilot & 1];
 				String teamName = RaceEngine.teamNames[s.pilot / 2];
@@ -521,7 +521,7 @@ public class RaceGame extends DataReader {
 				}
 				menuFont.append("|").append(teamName);
 
-				menuFont.drawBuffer(screen, iconX + 32, rowY, TR_NONE);
+				menuFont.drawBuffer(screen, iconX + 32, rowY, 0);
 			}
 		}
 
@@ -537,7 +537,7 @@ public class RaceGame extends DataReader {
 
 		// Leaves once no row is left, even when the list has scrolled past its end, or a soft key
 		// is pressed, but not during the opening transition.
-		if (!isTransitioning() && (visibleRows <= TR_NONE || (keys & 0x600000) != 0)) {
+		if (!isTransitioning() && (visibleRows <= 0 || (keys & 0x600000) != 0)) {
 			heldKeys = 0;
 			keys = 0;
 			requestScreen(59);
@@ -547,7 +547,7 @@ public class RaceGame extends DataReader {
 	public static final void loadLogo() {
 		logoImage = FontSet.load("/logo.png");
 		splashTimer = 1500;
-		pendingAction = TR_NONE;
+		pendingAction = 0;
 	}
 
 	public static final void updateSplash() {
@@ -595,19 +595,19 @@ public class RaceGame extends DataReader {
 			int y1 = (160 - imageHeight) / 2;
 
 			// the title slides in as six horizontal bands
-			for (int row = TR_NONE; row < 6; row++, y1 += bandHeight) {
+			for (int row = 0; row < 6; row++, y1 += bandHeight) {
 				int x1 = getItemLevel(row);
 				titleImage.drawRegion(screen, x1, y1, 0, bandHeight * row, 128, bandHeight);
 			}
 		} else {
-			screen.setClip(0, TR_NONE, 128, 160);
+			screen.setClip(0, 0, 128, 160);
 			titleImage.draw(screen);
 		}
 
-		if (splashTimer > TR_NONE) {
+		if (splashTimer > 0) {
 			splashTimer -= frameDelta;
 			if (splashTimer <= 0) {
-				splashTimer = TR_NONE;
+				splashTimer = 0;
 				pendingAction = 1;
 			}
 		}
@@ -757,7 +757,7 @@ public class RaceGame extends DataReader {
 		}
 
 		if (transitionState == TR_NONE) {
-			MenuItem.baseX = TR_NONE;
+			MenuItem.baseX = 0;
 		}
 
 		for (int idx = 0; idx < menuItems.length; idx++) {
@@ -878,12 +878,12 @@ public class RaceGame extends DataReader {
 			break;
 		case 6: {
 			drawMenuBackground();
-			int xOffset2 = transitionState == TR_NONE ? TR_NONE : getItemLevel(0);
+			int xOffset2 = getItemLevel(0);
 			int idx = MenuItem.settings[51];
 			pilotPortrait = RaceEngine.teamLogos[(idx / 2)];
 			if (pilotPortrait != null) {
 				drawPilotIcon(idx, (xOffset2 + 32), 16, true);
-				pilotPortrait.drawFrame(screen, TR_NONE, (xOffset2 + 96), 32);
+				pilotPortrait.drawFrame(screen, 0, (xOffset2 + 96), 32);
 				break;
 			}
 			drawPilotIcon(idx, (xOffset2 + 64), 16, true);
@@ -1014,11 +1014,11 @@ public class RaceGame extends DataReader {
 			y += 8;
 		}
 		if (page != 0) {
-			rightArrow.drawFrame(screen, TR_NONE, (width + 6), 140);
+			rightArrow.drawFrame(screen, 0, (width + 6), 140);
 		}
 		if (page != lastPage) {
 			rightArrow.drawFrame(screen, 1, width + 121 - rightArrow.getFrameWidth(
-					TR_NONE), 140);
+					0), 140);
 		}
 		// Five presses of 0x100000 on this screen enable cheats; the counter is reset when the
 		// screen is entered.
@@ -1082,7 +1082,7 @@ public class RaceGame extends DataReader {
 	}
 
 	public static final void drawStatRow(int tier, int x, int y) {
-		final int frameWidth = barSprite.getFrameWidth(TR_NONE);
+		final int frameWidth = barSprite.getFrameWidth(0);
 		// Five empty cells, with the first tier cells drawn over them.
 		for (int i = 0; i < 5; i++) {
 			barSprite.drawFrame(screen, 0, x + (i * frameWidth), y);
@@ -1128,7 +1128,7 @@ public class RaceGame extends DataReader {
 		textFont.drawText(screen, MenuItem.labelTable[5], menux + width, (y += rowHeight), 0);
 		textFont.drawText(screen, MenuItem.labelTable[6], menux + width, (y += rowHeight), 0);
 		byte[] stats = RaceEngine.teamStats[team];
-		drawPilotIcon(team * 2 + TR_NONE, 25 + width, 32, false);
+		drawPilotIcon(team * 2 + 0, 25 + width, 32, false);
 		drawPilotIcon(team * 2 + 1, 76 + width, 32, false);
 		width += 76;
 		drawStatRow(stats[1], width, 80);
@@ -1175,7 +1175,7 @@ public class RaceGame extends DataReader {
 				screen.fillRect(width, lineY, 128, 8);
 			}
 			textFont.setText("").append(index + 1);
-			textFont.drawBuffer(screen, width + 7, lineY, TR_NONE);
+			textFont.drawBuffer(screen, width + 7, lineY, 0);
 
 			int points = getTeamScore(team);
 			textFont.drawText(screen, RaceEngine.teamNames[team], width + 28, lineY, 0);
@@ -1199,7 +1199,7 @@ public class RaceGame extends DataReader {
 				screen.fillRect(width, lineY, 128, 8);
 			}
 			textFont.setText("").append(index + 1);
-			textFont.drawBuffer(screen, width + 7, lineY, TR_NONE);
+			textFont.drawBuffer(screen, width + 7, lineY, 0);
 
 			int points = MenuItem.settings[(20 + driver)];
 			textFont.drawText(screen, RaceEngine.pilotNames[driver >> 1][driver & 1], width + 28, lineY, 0);
@@ -1504,7 +1504,7 @@ public class RaceGame extends DataReader {
     }
 
 	public static final void requestScreen(int screen) {
-		if (screen < TR_NONE) {
+		if (screen < 0) {
 			return;
 		}
 
@@ -1613,10 +1613,10 @@ public class RaceGame extends DataReader {
 			break;
 
 		case 4:
-			RaceEngine.seasonState = TR_NONE;
+			RaceEngine.seasonState = 0;
 			int idx = 0;
 			while (idx < RaceEngine.teamStats.length * 2) {
-				MenuItem.settings[(20 + idx)] = TR_NONE;
+				MenuItem.settings[(20 + idx)] = 0;
 				idx++;
 			}
 			MenuItem.settings[9] = 1;
@@ -1641,10 +1641,10 @@ public class RaceGame extends DataReader {
 			break;
 
 		case 8:
-			RaceEngine.seasonState = TR_NONE;
-			MenuItem.settings[6] = TR_NONE;
+			RaceEngine.seasonState = 0;
+			MenuItem.settings[6] = 0;
 			RaceEngine.loadedTrack = -1;
-			gameMode = TR_NONE;
+			gameMode = 0;
 			break;
 
 		case 9: {
@@ -1652,7 +1652,7 @@ public class RaceGame extends DataReader {
 			int maxItem = itemCount / 2;
 			// Unlike pickOpponents, this layout puts every team's first pilot in the first half
 			// and the second pilots in the second half.
-			pickSlots[TR_NONE] = person * 2;
+			pickSlots[0] = person * 2;
 			pickSlots[maxItem] = person * 2 + 1;
 			int taken = 1 << person;
 			for (int idx1 = 1; idx1 < maxItem; idx1++) {
@@ -1683,13 +1683,13 @@ public class RaceGame extends DataReader {
 			break;
 
 		case 14: {
-			MenuItem.settings[54] = TR_NONE;
+			MenuItem.settings[54] = 0;
 			idle();
 			break;
 		}
 
 		case 15:
-			RaceEngine.seasonState = TR_NONE;
+			RaceEngine.seasonState = 0;
 			break;
 
 		case 64:
@@ -1719,14 +1719,14 @@ public class RaceGame extends DataReader {
 				// at 20 above.
 				int taken1 = 1;
 
-				for (int k2 = TR_NONE; k2 < itemCount; k2++) {
+				for (int k2 = 0; k2 < itemCount; k2++) {
 					if (k2 == following) {
 						RaceEngine.addPlayer(pickSlots[0]);
 					} else {
 						int next;
 						// Starts at slot 0, which is always taken, so at least one random draw is
 						// made. It repeats until a free slot comes up.
-						for (next = TR_NONE; (taken1 & (1 << next)) != TR_NONE; next = nextRandomBelow(itemCount)) {
+						for (next = 0; (taken1 & (1 << next)) != 0; next = nextRandomBelow(itemCount)) {
 						}
 						taken1 |= 1 << next;
 						RaceEngine.addOpponent(pickSlots[next]);
@@ -1837,7 +1837,7 @@ public class RaceGame extends DataReader {
 
 	public static void seedRandom(int seed) {
 		rng.setSeed(seed);
-		randomCalls = TR_NONE;
+		randomCalls = 0;
 	}
 
 	/**
@@ -1883,8 +1883,8 @@ public class RaceGame extends DataReader {
 		// For example dx 30, dy 40 gives 2500 >> 8 = 9 and isqrt gives 48 instead of 50. Vectors
 		// shorter than 16 give 0 and return angle 0.
 		int distance = isqrt(((dx * dx) + (dy * dy)) >> 8);
-		if (distance == TR_NONE) {
-			return TR_NONE;
+		if (distance == 0) {
+			return 0;
 		}
 		// |dx| cannot exceed the length, so this index is about 0..256, and arcCosTable must reach
 		// that far.
@@ -1893,14 +1893,14 @@ public class RaceGame extends DataReader {
 		val >>= 2;
 		// The quadrant is picked from the signs: 0..64 for dx, dy >= 0, mirrored around 128 for
 		// negative dx, and wrapped from 256 for negative dy.
-		if (dy >= TR_NONE) {
-			if (dx >= TR_NONE) {
+		if (dy >= 0) {
+			if (dx >= 0) {
 				return val;
 			} else {
 				return 128 - val;
 			}
 		} else {
-			if (dx >= TR_NONE) {
+			if (dx >= 0) {
 				return 256 - val;
 			} else {
 				return 128 + val;
