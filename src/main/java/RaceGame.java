@@ -1648,13 +1648,13 @@ public class RaceGame extends DataReader {
 			break;
 
 		case 9: {
-			int person = MenuItem.settings[5];
+			int team = MenuItem.settings[5];
 			int maxItem = itemCount / 2;
 			// Unlike pickOpponents, this layout puts every team's first pilot in the first half
 			// and the second pilots in the second half.
-			pickSlots[0] = person * 2;
-			pickSlots[maxItem] = person * 2 + 1;
-			int taken = 1 << person;
+			pickSlots[0] = team * 2;
+			pickSlots[maxItem] = team * 2 + 1;
+			int taken = 1 << team;
 			for (int idx1 = 1; idx1 < maxItem; idx1++) {
 				int id;
 				do {
@@ -1712,23 +1712,23 @@ public class RaceGame extends DataReader {
 				itemCount = Math.min(20, itemCount);
 				// Grid position of the player: random for 72, the previous grid index for 75,
 				// otherwise last. For example a 20-car field starts the player at index 19.
-				int following = screenId == 72 ? nextRandomBelow(itemCount)
+				int playerGridIndex = screenId == 72 ? nextRandomBelow(itemCount)
 						: screenId == 75 ? RaceEngine.player.gridIndex : itemCount - 1;
 				// Bit 0 marks pickSlots[0] (the player) as taken, so opponents are drawn only from
 				// slots 1..itemCount-1. The mask limits the field to 32, and itemCount is capped
 				// at 20 above.
-				int taken1 = 1;
+				int taken = 1;
 
-				for (int k2 = 0; k2 < itemCount; k2++) {
-					if (k2 == following) {
+				for (int gridIndex = 0; gridIndex < itemCount; gridIndex++) {
+					if (gridIndex == playerGridIndex) {
 						RaceEngine.addPlayer(pickSlots[0]);
 					} else {
 						int next;
 						// Starts at slot 0, which is always taken, so at least one random draw is
 						// made. It repeats until a free slot comes up.
-						for (next = 0; (taken1 & (1 << next)) != 0; next = nextRandomBelow(itemCount)) {
+						for (next = 0; (taken & (1 << next)) != 0; next = nextRandomBelow(itemCount)) {
 						}
-						taken1 |= 1 << next;
+						taken |= 1 << next;
 						RaceEngine.addOpponent(pickSlots[next]);
 					}
 				}
@@ -1736,8 +1736,7 @@ public class RaceGame extends DataReader {
 				// one lap.
 				RaceEngine.lapCount = screenId == 71 ? 1 : lapCounts[MenuItem.settings[4]];
 				// settings[7] 0 picks at random, 1 forces reversed and 2 forces normal direction.
-				boolean reverse = (MenuItem.settings[7] != 0 ? 2 - MenuItem.settings[7] : nextRandom() & 1) != 0;
-				RaceEngine.reversed = reverse;
+				RaceEngine.reversed = (MenuItem.settings[7] != 0 ? 2 - MenuItem.settings[7] : nextRandom() & 1) != 0;
 			}
 
 			RaceEngine.raceType = screenId == 74 ? 2 : screenId == 71 ? 1 : 0;
