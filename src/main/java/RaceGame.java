@@ -778,9 +778,9 @@ public class RaceGame extends DataReader {
 			int height = menu.getFrameHeight(0);
 			int x = (128 - imgWidth) / 2;
 			int y = 160 - menu.getFrameHeight(0) - 3;
-			// loading menu: filled part from frame 0, rest from frame 1
+			// loading bar: filled part from frame 0, rest from frame 1
 			int filled = FontSet.getProgress() * imgWidth / 100;
-			// Example: a menu 80 pixels wide at 50 percent shows 40 pixels of frame 0 and 40 of
+			// Example: a bar 80 pixels wide at 50 percent shows 40 pixels of frame 0 and 40 of
 			// frame 1.
 			g.setClip(x, y, filled, height);
 			menu.drawFrame(g, 0, x, y);
